@@ -35,6 +35,7 @@ import jp.co.dratenix.r_skyknight.common.DBA;
 import jp.co.dratenix.r_skyknight.common.PreferencesAccess;
 import jp.co.dratenix.r_skyknight.data.FamilyData;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -80,6 +81,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 		((ImageButton)this.findViewById(R.id.bottom_btn5)).setOnClickListener(this);
 		
 		((Button)this.findViewById(R.id.reserveListBtn)).setOnClickListener(this);
+		((Button)this.findViewById(R.id.changeFamilyBtn)).setOnClickListener(this);
 		
 		init();
 	}
@@ -194,6 +196,16 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 					// 正常終了
 					
 					JSONObject data = mJsonRet.getJSONObject("data");
+					
+					// The family list is rebuilt on each successful load.
+					mFamilyDataList.clear();
+					JSONArray family = mJsonRet.getJSONArray("family");
+					for(int i = 0;i < family.length();i ++){
+						FamilyData fdata = new FamilyData();
+						fdata.setName( family.getJSONObject(i).getString("name") );
+						fdata.setUser_id( family.getJSONObject(i).getInt("user_id") );
+						mFamilyDataList.add(fdata);
+					}
 					
 					// The badge arrives as a string. It is stored so that other screens can show
 					// it from preferences.

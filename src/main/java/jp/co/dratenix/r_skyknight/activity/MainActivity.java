@@ -208,7 +208,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 	@SuppressLint("HandlerLeak")
 	private android.os.Handler handler = new android.os.Handler() {
 		@Override
-		public void handleMessage(Message msg) {
+		public void handleMessage(Message message) {
 			if (mWaitDialog != null) {
 				mWaitDialog.dismiss();
 				mWaitDialog = null;
