@@ -1,6 +1,8 @@
 package jp.co.dratenix.r_skyknight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -35,7 +37,7 @@ public class ListsTest extends ServerTestBase {
 		ListView list = points.getListView();
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals(rowText(list, 0, R.id.pointDay), rowText(list, 2, R.id.pointDay));
-		assertEquals(false, rowText(list, 0, R.id.pointDay).equals(rowText(list, 3, R.id.pointDay)));
+		assertNotEquals(rowText(list, 0, R.id.pointDay), rowText(list, 3, R.id.pointDay));
 	}
 
 	@Test
@@ -53,7 +55,7 @@ public class ListsTest extends ServerTestBase {
 		loggedIn(1);
 		ListView list = start(NewsListActivity.class).getListView();
 		assertEquals(3, list.getAdapter().getCount());
-		assertEquals(true, rowText(list, 0, R.id.shopName).startsWith("2024-06-10 "));
+		assertTrue(rowText(list, 0, R.id.shopName).startsWith("2024-06-10 "));
 
 		BarcodeActivity card = start(BarcodeActivity.class);
 		assertEquals(0, PreferencesAccess.readInt(mApp, "badge"));
@@ -82,7 +84,7 @@ public class ListsTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, PreferencesAccess.readInt(mApp, "status"));
 		assertEquals(MainActivity.class, nextScreen(menu));
-		assertEquals(true, menu.isFinishing());
+		assertTrue(menu.isFinishing());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
@@ -69,12 +68,6 @@ public class NewsListActivity extends ListActivityBase implements View.OnClickLi
 		mWaitDialog = new ProgressDialog(this);
 		mWaitDialog.setMessage(rezs.getString(R.string.msg_wait));
 		mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mWaitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-			@Override
-			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				return false;
-			}
-		});
 		mWaitDialog.show();
 
 		mThread = new Thread(this);

@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
@@ -59,12 +58,6 @@ public class SelectClinicActivity extends ListActivityBase implements Runnable {
 		mWaitDialog = new ProgressDialog(this);
 		mWaitDialog.setMessage(rezs.getString(R.string.msg_wait));
 		mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		mWaitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-			@Override
-			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				return false;
-			}
-		});
 		mWaitDialog.show();
 
 		mThread = new Thread(this);
