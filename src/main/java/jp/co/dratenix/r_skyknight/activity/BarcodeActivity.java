@@ -201,9 +201,10 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 					mFamilyDataList.clear();
 					JSONArray family = mJsonRet.getJSONArray("family");
 					for(int i = 0;i < family.length();i ++){
+						JSONObject member = family.getJSONObject(i);
 						FamilyData fdata = new FamilyData();
-						fdata.setName( family.getJSONObject(i).getString("name") );
-						fdata.setUser_id( family.getJSONObject(i).getInt("user_id") );
+						fdata.setName( member.getString("name") );
+						fdata.setUser_id( member.getInt("user_id") );
 						mFamilyDataList.add(fdata);
 					}
 					
