@@ -75,6 +75,24 @@ public class CardTest extends ServerTestBase {
 	}
 
 	@Test
+	public void familyChangeAfterFailedAndCancelledLoadsShowsChosenMember() throws Exception {
+		loggedIn(1);
+		BarcodeActivity card = start(BarcodeActivity.class);
+		backDuringLoad(() -> chooseMember(card, 1));
+		assertEquals(View.INVISIBLE, card.findViewById(R.id.reserveLayout).getVisibility());
+
+		chooseMember(card, 0);
+		awaitReply();
+		assertEquals(View.VISIBLE, card.findViewById(R.id.reserveLayout).getVisibility());
+		assertEquals(LocalDate.now().plusDays(5).toString(), text(card, R.id.reserveDate));
+	}
+
+	private static void chooseMember(BarcodeActivity card, int position) {
+		card.findViewById(R.id.changeFamilyBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+	}
+
+	@Test
 	public void tabsOpenTheirScreensAndTheCurrentTabDoesNothing() throws Exception {
 		loggedIn(1);
 		BarcodeActivity card = start(BarcodeActivity.class);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.LocalDate;
 
 import jp.co.dratenix.r_skyknight.activity.BarcodeActivity;
@@ -24,6 +27,7 @@ import jp.co.dratenix.r_skyknight.activity.SelectClinicActivity;
 import jp.co.dratenix.r_skyknight.common.PreferencesAccess;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The list screens: points, reservations, news, the menu and the clinic selection. */
@@ -85,6 +89,25 @@ public class ListsTest extends ServerTestBase {
 		assertEquals(0, PreferencesAccess.readInt(mApp, "status"));
 		assertEquals(MainActivity.class, nextScreen(menu));
 		assertTrue(menu.isFinishing());
+	}
+
+	@Test
+	public void menuRecreatedDuringItsLoadAnswersOnTheNewScreen() throws Exception {
+		loggedIn(1);
+		try (ServerSocket held = new ServerSocket(0)) {
+			System.setProperty("dba.url", "http://127.0.0.1:" + held.getLocalPort());
+			Robolectric.buildActivity(EtcActivity.class).setup().pause().stop().destroy();
+			Socket first = held.accept();
+			EtcActivity menu = Robolectric.buildActivity(EtcActivity.class).setup().get();
+			Socket second = held.accept();
+			refuse(first);
+			awaitQueuedAnswer();
+			shadowOf(Looper.getMainLooper()).idle();
+			refuse(second);
+			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ((ContextWrapper)ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext() == menu);
+			assertEquals(mApp.getString(R.string.err_connect), alertMessage());
+		}
 	}
 
 	@Test

@@ -9,12 +9,16 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import jp.co.dratenix.r_skyknight.common.PreferencesAccess;
@@ -81,6 +85,39 @@ public abstract class ServerTestBase {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			return !(dialog instanceof ProgressDialog && dialog.isShowing());
 		});
+	}
+
+	/** Waits until a worker thread's answer is queued on the main looper, without handling it. */
+	protected static void awaitQueuedAnswer() throws InterruptedException {
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Runs the action and holds the request that its load sends; Back is pressed on the wait
+	 * dialog meanwhile, then the request gets a server error.
+	 */
+	protected void backDuringLoad(Runnable action) throws Exception {
+		try (ServerSocket held = new ServerSocket(0)) {
+			System.setProperty("dba.url", "http://127.0.0.1:" + held.getLocalPort());
+			action.run();
+			Socket request = held.accept();
+			Dialog wait = ShadowDialog.getLatestDialog();
+			wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			refuse(request);
+		}
+		System.setProperty("dba.url", mServerUrl);
+		awaitReply();
+	}
+
+	/** Answers a held request with a server error. */
+	protected static void refuse(Socket request) throws IOException {
+		request.getOutputStream().write("HTTP/1.0 503 Service Unavailable\r\n\r\n".getBytes());
+		request.shutdownOutput();
+		request.getInputStream().readAllBytes();
+		request.close();
 	}
 
 	protected static <T extends Activity> T start(Class<T> screen) throws InterruptedException {

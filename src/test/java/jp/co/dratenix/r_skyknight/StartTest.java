@@ -74,6 +74,8 @@ public class StartTest extends ServerTestBase {
 		assertEquals(mApp.getString(R.string.err_login), alertMessage());
 
 		((EditText)login.findViewById(R.id.editTextPwd)).setText("pass5678");
+		backDuringLoad(() -> login.findViewById(R.id.titleBtnLogin).performClick());
+		assertEquals(mApp.getString(R.string.err_connect), alertMessage());
 		login.findViewById(R.id.titleBtnLogin).performClick();
 		awaitReply();
 		assertEquals(BarcodeActivity.class, nextScreen(login));

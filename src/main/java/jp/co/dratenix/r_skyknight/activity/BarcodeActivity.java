@@ -51,7 +51,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 	int mClinicId;
 	private JSONObject mJsonRet = null;
 	private JSONObject mJsonRet2 = null;
-	private static ProgressDialog mWaitDialog = null;
+	private ProgressDialog mWaitDialog = null;
 	private boolean mCancelFlg = false;
 	private ArrayList<FamilyData> mFamilyDataList = new ArrayList<FamilyData> ();
 	
@@ -151,6 +151,8 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 		});
 		mWaitDialog.show();
 		
+		// A Back pressed during an earlier load must not skip this one.
+		mCancelFlg = false;
 		mThread = new Thread(this);
 		mThread.start();
 		
@@ -162,6 +164,10 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// A screen left or recreated during the load has no window left for its dialogs.
+			if (BarcodeActivity.this.isDestroyed()) {
+				return;
+			}
 			// The dialog is dismissed once and set to null, so a later message does not dismiss it
 			// again.
 			if (null != mWaitDialog) {
@@ -254,6 +260,8 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 					// 0000000123, while the barcode encodes the unpadded "123".
 					tUserID.setText(String.format("%1$010d", mSelectUserId));
 					
+					// An earlier failed load may have hidden the reservation block.
+					((LinearLayout)BarcodeActivity.this.findViewById(R.id.reserveLayout)).setVisibility(View.VISIBLE);
 					// Whether a reservation exists is decided by reserve_date alone.
 					if( reserveDate != null && !"".equals( reserveDate ) ){
 						tShopName.setText( reserveShopName );

@@ -43,7 +43,7 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
 	private Thread mThread;
 	int mUserid;
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	int mClinicId;
 	
 	@Override
@@ -135,6 +135,10 @@ public class EtcActivity extends ListActivityBase implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// A screen left or recreated during the load has no window left for its dialogs.
+			if (EtcActivity.this.isDestroyed()) {
+				return;
+			}
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 			

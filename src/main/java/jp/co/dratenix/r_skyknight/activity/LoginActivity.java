@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends ActivityBase implements View.OnClickListener, Runnable {
 
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Button				mLoginBtn;
 	private Thread				mThread;
 	private boolean				mCancelFlg = false;
@@ -87,6 +87,8 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
         });
 	    mWaitDialog.show();
 
+	    // A Back pressed during an earlier attempt must not skip this one.
+	    mCancelFlg = false;
 	    mThread = new Thread(this);
 	    mThread.start();
 	}
@@ -95,6 +97,10 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 	private android.os.Handler handler = new android.os.Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A screen left or recreated during the load has no window left for its dialogs.
+			if (LoginActivity.this.isDestroyed()) {
+				return;
+			}
 			if (mWaitDialog != null) {
 				mWaitDialog.dismiss();
 				mWaitDialog = null;

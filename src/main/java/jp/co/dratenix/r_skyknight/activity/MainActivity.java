@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends ActivityBase implements View.OnClickListener, Runnable {
 
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private Button				mRegistBtn;
 	private Button				mLoginBtn;
 	private Thread				mThread;
@@ -96,6 +96,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 
     	    mThread = new Thread(this);
     	    mPostType = 0;
+    	    mCancelFlg = false;
     	    mThread.start();
     	}
 	}
@@ -120,6 +121,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 
 	    mThread = new Thread(this);
 	    mPostType = 1;
+	    mCancelFlg = false;
 	    mThread.start();
 	}
 
@@ -191,7 +193,8 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 			            versionName = packageInfo.versionName;
 			            mJsonRet = ctrl.getAnnounce(versionName);
 			        } catch (Exception e) {
-			            e.getStackTrace();
+			            e.printStackTrace();
+			            mJsonRet = null;
 			        }
 				}else if (mPostType == 1) {
 					mJsonRet = ctrl.getAllClinic();
@@ -209,6 +212,10 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 	private android.os.Handler handler = new android.os.Handler() {
 		@Override
 		public void handleMessage(Message message) {
+			// A screen left or recreated during the load has no window left for its dialogs.
+			if (MainActivity.this.isDestroyed()) {
+				return;
+			}
 			if (mWaitDialog != null) {
 				mWaitDialog.dismiss();
 				mWaitDialog = null;

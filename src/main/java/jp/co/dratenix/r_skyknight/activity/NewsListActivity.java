@@ -34,7 +34,7 @@ public class NewsListActivity extends ListActivityBase implements View.OnClickLi
 
 	private Thread mThread;
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +91,10 @@ public class NewsListActivity extends ListActivityBase implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// A screen left or recreated during the load has no window left for its dialogs.
+			if (NewsListActivity.this.isDestroyed()) {
+				return;
+			}
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 

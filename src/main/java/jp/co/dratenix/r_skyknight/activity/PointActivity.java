@@ -47,7 +47,7 @@ public class PointActivity extends ListActivityBase implements View.OnClickListe
 	// スレッド関連
 	private JSONObject mJsonRet;
 	private Thread mThread;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private boolean mCancelFlg = false;
 
 	// ハンドラ生成
@@ -56,6 +56,10 @@ public class PointActivity extends ListActivityBase implements View.OnClickListe
 		// Runs on the main thread after every run(), whether the fetch succeeded, failed or was
 		// skipped by a cancel.
 		public void handleMessage(Message msg) {
+			// A screen left or recreated during the load has no window left for its dialogs.
+			if (PointActivity.this.isDestroyed()) {
+				return;
+			}
 
 			// The spinner is closed first so the error alert or the list is not left behind it;
 			// initData builds a new dialog for each fetch.

@@ -52,7 +52,7 @@ public class RegistActivity extends ActivityBase implements View.OnClickListener
 		    // no-mail path keeps this screen open.
 		    finish();
 		}else if(R.id.nomailBtn == v.getId()){
-			Uri webpage = Uri.parse("https://service.example/clinic//reserve/no_mail");
+			Uri webpage = Uri.parse("https://service.example/clinic/reserve/no_mail");
 			Intent nomail = new Intent(Intent.ACTION_VIEW, webpage);
 			startActivity(nomail);
 		}

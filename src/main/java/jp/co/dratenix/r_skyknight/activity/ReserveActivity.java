@@ -39,14 +39,18 @@ public class ReserveActivity extends ActivityBase implements View.OnClickListene
 
 	private JSONObject mJsonRet;
 	private Thread mThread;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private boolean mCancelFlg = false;
 
     @SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
-        // The static dialog is only dismissed here, not cleared, because the WebView client shows
+        // The dialog is only dismissed here, not cleared, because the WebView client shows
         // and dismisses it again on every page load.
         public void handleMessage(Message msg) {
+			// A screen left or recreated during the load has no window left for its dialogs.
+			if (ReserveActivity.this.isDestroyed()) {
+				return;
+			}
 
 			mWaitDialog.dismiss();
 

@@ -48,13 +48,17 @@ public class ReserveListActivity extends ListActivityBase implements View.OnClic
 	// スレッド関連
 	private JSONObject mJsonRet;
 	private Thread mThread;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private boolean mCancelFlg = false;
 
 	// ハンドラ生成
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A screen left or recreated during the load has no window left for its dialogs.
+			if (ReserveListActivity.this.isDestroyed()) {
+				return;
+			}
 
 			// Dismissed and cleared; initData builds a new dialog for each fetch.
 			mWaitDialog.dismiss();

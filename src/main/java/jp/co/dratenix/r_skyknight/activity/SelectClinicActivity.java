@@ -34,7 +34,7 @@ public class SelectClinicActivity extends ListActivityBase implements Runnable {
 
 	private Thread mThread;
 	private JSONObject mJsonRet;
-	private static ProgressDialog mWaitDialog;
+	private ProgressDialog mWaitDialog;
 	private List<Integer> mClinicIds = new ArrayList<Integer>();
 	private List<String> mClinicNames = new ArrayList<String>();
 
@@ -79,6 +79,10 @@ public class SelectClinicActivity extends ListActivityBase implements Runnable {
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// A screen left or recreated during the load has no window left for its dialogs.
+			if (SelectClinicActivity.this.isDestroyed()) {
+				return;
+			}
 			mWaitDialog.dismiss();
 			mWaitDialog = null;
 
