@@ -134,8 +134,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener,
 						PreferencesAccess.writeStr(getApplicationContext(), "medicalno", "");
 						PreferencesAccess.writeInt(getApplicationContext(), "badge", badge);
 
-		        		Resources res2 = LoginActivity.this.getResources();
-		        		String clinic_name = res2.getString(R.string.app_name);
+		        		String clinic_name = res.getString(R.string.app_name);
 		        		PreferencesAccess.writeInt(getApplicationContext(), "clinicid", 1);
 		        		PreferencesAccess.writeStr(getApplicationContext(), "clinicname", clinic_name);
 		        		Intent intent = new Intent(LoginActivity.this, BarcodeActivity.class);
