@@ -189,7 +189,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 				// Null means a call failed or was skipped. Both responses are needed; otherwise
 				// the layout is rebuilt from cached values.
 				if( mJsonRet == null || mJsonRet2 == null ){
-					setErrorLeyout();
+					setErrorLayout();
 					builder.setTitle(rezs.getString(R.string.error));
 					builder.setMessage(rezs.getString(R.string.err_connect));
 					builder.create().show();
@@ -278,7 +278,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 					makeBarcode( String.valueOf(mSelectUserId) );
 					
 				} else {
-					setErrorLeyout();
+					setErrorLayout();
 				}		
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -375,7 +375,7 @@ public class BarcodeActivity extends ActivityBase implements View.OnClickListene
 	 * Hides the reservation block, fills name and medical number from preferences, and still draws
 	 * the barcode for the selected member.
 	 */
-	private void setErrorLeyout(){
+	private void setErrorLayout(){
 		LinearLayout reserveLayout = (LinearLayout)BarcodeActivity.this.findViewById(R.id.reserveLayout);
 		reserveLayout.setVisibility(View.INVISIBLE);
 		
