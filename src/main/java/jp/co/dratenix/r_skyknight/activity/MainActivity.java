@@ -62,8 +62,8 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 		mLoginBtn = (Button)findViewById(R.id.titleBtnLogin);
 		mLoginBtn.setOnClickListener(this);
 
-		TextView editUpdate = (TextView)findViewById(R.id.version);
-		editUpdate.setText("version:" + Util.getVersionName(this));
+		TextView tvVersion = (TextView)findViewById(R.id.version);
+		tvVersion.setText("version:" + Util.getVersionName(this));
 
 
 		context = this.getApplicationContext();
